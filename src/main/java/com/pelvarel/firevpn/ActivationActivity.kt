@@ -33,7 +33,7 @@ class ActivationActivity : Activity() {
      */
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
-    private val baseUrl = "https://northgate-media.example/wp-json/svvpn-tv/v1/"
+    private val baseUrl = System.getProperty("svvpn.activation.url") ?: "https://northgate-media.example/wp-json/svvpn-tv/v1/"
     private lateinit var codeText: TextView
     private lateinit var statusText: TextView
     private lateinit var retryButton: Button
