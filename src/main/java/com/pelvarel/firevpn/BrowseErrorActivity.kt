@@ -25,6 +25,7 @@ class BrowseErrorActivity : FragmentActivity() {
 
     private lateinit var mErrorFragment: ErrorFragment
     private lateinit var mSpinnerFragment: SpinnerFragment
+    private lateinit var mHandler: Handler
 
     /**
      * Shows a spinner over an error fragment, then after a delay removes the spinner and fills in
@@ -40,10 +41,20 @@ class BrowseErrorActivity : FragmentActivity() {
                 .beginTransaction()
                 .replace(R.id.main_browse_fragment, MainFragment())
                 .commitNow()
+        } else {
+            // After recreation, drop the restored error and spinner pair; testError adds a new one.
+            val transaction = supportFragmentManager.beginTransaction()
+            supportFragmentManager.fragments
+                .filter { it is ErrorFragment || it is SpinnerFragment }
+                .forEach { transaction.remove(it) }
+            transaction.commitNow()
         }
-        // Runs on every onCreate, including recreation, and adds a new error and spinner pair each
-        // time.
         testError()
+    }
+
+    override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun testError() {
@@ -59,10 +70,11 @@ class BrowseErrorActivity : FragmentActivity() {
             .add(R.id.main_browse_fragment, mSpinnerFragment)
             .commit()
         // In onCreate this is the main looper. checkNotNull throws if the thread has none.
-        val handler = Handler(checkNotNull(Looper.myLooper()))
-        handler.postDelayed(
+        mHandler = Handler(checkNotNull(Looper.myLooper()))
+        mHandler.postDelayed(
             {
-                supportFragmentManager.beginTransaction().remove(mSpinnerFragment).commit()
+                // The user may have left within the delay; the spinner's removal need not be saved.
+                supportFragmentManager.beginTransaction().remove(mSpinnerFragment).commitAllowingStateLoss()
                 mErrorFragment.setErrorContent()
             },
             TIMER_DELAY,

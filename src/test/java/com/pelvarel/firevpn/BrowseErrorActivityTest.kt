@@ -32,4 +32,26 @@ class BrowseErrorActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(MainFragment::class), fragments.fragments.map { it::class })
     }
+
+    @Test
+    fun leavingWithinThreeSecondsNeitherCrashesNorLeavesTheSpinner() {
+        val stopped = Robolectric.buildActivity(BrowseErrorActivity::class.java).setup().pause().stop()
+        Robolectric.buildActivity(BrowseErrorActivity::class.java).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val fragments = stopped.get().supportFragmentManager.fragments
+        assertEquals(listOf(MainFragment::class, ErrorFragment::class), fragments.map { it::class })
+        assertTrue("AN ERROR OCCURRED" in texts(fragments[1].requireView()))
+    }
+
+    @Test
+    fun recreationKeepsOneErrorAndSpinnerPair() {
+        val activity = Robolectric.buildActivity(BrowseErrorActivity::class.java).setup().recreate().get()
+        val fragments = activity.supportFragmentManager
+        assertEquals(
+            listOf(MainFragment::class, ErrorFragment::class, BrowseErrorActivity.SpinnerFragment::class),
+            fragments.fragments.map { it::class }
+        )
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf(MainFragment::class, ErrorFragment::class), fragments.fragments.map { it::class })
+    }
 }
