@@ -87,9 +87,7 @@ class ActivationActivity : Activity() {
             // After expiry, nothing reschedules, so polling stops until a new code is requested.
             if (System.currentTimeMillis() >= expiresAt) { statusText.text = "Code expired. Generate a new code."; return@postDelayed }
             // Code and secret are read on the main thread before the request moves to the worker.
-            val activeCode = code
-            val activeSecret = secret
-            val request = JSONObject().put("code", activeCode).put("secret", activeSecret)
+            val request = JSONObject().put("code", code).put("secret", secret)
             executor.execute {
                 try {
                     val response = postJson("poll", request)
