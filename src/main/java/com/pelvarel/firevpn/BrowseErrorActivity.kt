@@ -90,13 +90,12 @@ class BrowseErrorActivity : FragmentActivity() {
             val progressBar = ProgressBar(container?.context)
             // The 100×100 px centred size applies only when the container is a FrameLayout.
             if (container is FrameLayout) {
-                val layoutParams =
+                progressBar.layoutParams =
                     FrameLayout.LayoutParams(
                         SPINNER_WIDTH,
                         SPINNER_HEIGHT,
                         Gravity.CENTER,
                     )
-                progressBar.layoutParams = layoutParams
             }
             return progressBar
         }
